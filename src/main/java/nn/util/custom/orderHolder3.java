@@ -277,8 +277,8 @@ public class orderHolder3 implements orderViewHolder {
                     break;
             }
 
-            // Integer division: a WAIT of 125 shows 20분.
-            txtElapsed.setText("경과:" + (m.WAIT / 6) + "분");
+            // WAIT holds seconds; integer division: a WAIT of 125 shows 2분.
+            txtElapsed.setText("경과:" + (m.WAIT / 60) + "분");
         } else {
             mInfoRoot.setVisibility(View.GONE);
 

@@ -35,7 +35,7 @@ import ttt.htong.gs.Global;
  * Socket client that reads from one selector on a background thread and writes 4-byte
  * length-prefixed UTF-8 frames.
  */
-public class GsClixx {
+public class GsCli2 {
 	
 	private Selector mSelector;
 	private SocketChannel mSc;
@@ -75,7 +75,7 @@ public class GsClixx {
 		} catch(Exception e) {}
 	}
 	
-	public GsClixx(Context ctx)
+	public GsCli2(Context ctx)
 	{
 		this.mCliCfg = new clientConfig();
 		
@@ -85,7 +85,7 @@ public class GsClixx {
 		this.checkSeqPath(ctx);
 	}
 	
-	public GsClixx(clientConfig cfg, Context ctx) {
+	public GsCli2(clientConfig cfg, Context ctx) {
 		this.mCliCfg = cfg;
 		
 		this.mCurSucEvent = GsCliEvent.CONNECTED;

@@ -23,7 +23,7 @@ import ttt.pay.util.errUtil;
  * Feeds GPS fixes to the service, falling back to the socket client, and restarts GPS updates when
  * fixes stop for more than 600 s.
  */
-public class GpsTest implements LocationListener {
+public class GpsTest2 implements LocationListener {
 	private LocationManager mLM;
 	
 	private int MINSEC = 10;
@@ -145,8 +145,8 @@ public class GpsTest implements LocationListener {
 								nnLoc myLoc = new nnLoc(reslon, reslat, true);
 								
 								if(!Global.Service.sendToService(myLoc)) {
-									if(GpsTest.this.mCli != null) {
-										GpsTest.this.mCli.writeUTF(myLoc.toString());
+									if(GpsTest2.this.mCli != null) {
+										GpsTest2.this.mCli.writeUTF(myLoc.toString());
 									}
 								}
 								
@@ -181,6 +181,13 @@ public class GpsTest implements LocationListener {
 			
 			tt.start();
 		}
+	}
+	
+	/**
+	 * The GPS provider's last known location, or null before create.
+	 */
+	public Location getLastLocation() {
+		return (mLM != null) ? mLM.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 	}
 	
 	public void stop() {

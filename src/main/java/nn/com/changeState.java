@@ -1,0 +1,3 @@
+package nn.com;
+
+public enum changeState {none, storeDelay1, storeDelay2}

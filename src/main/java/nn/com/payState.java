@@ -1,0 +1,3 @@
+package nn.com;
+
+public enum payState {req, reqFail, card}

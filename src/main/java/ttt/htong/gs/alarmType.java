@@ -1,0 +1,3 @@
+package ttt.htong.gs;
+
+public enum alarmType {newOrder}

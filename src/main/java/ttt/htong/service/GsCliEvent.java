@@ -1,0 +1,3 @@
+package ttt.htong.service;
+
+public enum GsCliEvent {CONNECTED, CONNFAILED, RECONNECTED, RECONNFAILED}

@@ -1,0 +1,3 @@
+package ttt.pay.isp1;
+
+public enum cardReader {none, swipe, checkbill, G7}
