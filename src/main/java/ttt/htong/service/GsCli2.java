@@ -409,9 +409,10 @@ public class GsCli2 {
 		}
 	}
 	
-	public synchronized void writeUTF(final String data)
+	public void writeUTF(final String data)
 	{
-		// Each write runs on its own thread, so the caller never blocks. The order of two frames
+		// Each write runs on its own thread, so the caller never blocks (not even on close(), which
+		// waits for the reader thread that sends keep-alives here). The order of two frames
 		// is not fixed by the order of the calls.
 		Thread thrd = new Thread(new Runnable() {
 			public void run() {
