@@ -205,7 +205,8 @@ public class CallAlarmTest {
 	@Test
 	public void tooManyUnshownOrdersHoldTheAlarm() throws Exception {
 		Global.CrCfg.Penalty.CallShow = 3;
-		for (int i = 1; i <= 4; i++) receiveNew(i, OLD);
+		receive("<nrOrdList><dataType>100</dataType><mItems length=\"4\">" + ord(1, "a", OLD, null) + ord(2, "b", OLD, null)
+				+ ord(3, "c", OLD, null) + ord(4, "d", OLD, null) + "</mItems></nrOrdList>");
 		assertEquals(0, ringsAfter(1, 2500));
 
 		receiveState(4, "cancel");
