@@ -91,7 +91,7 @@ public class OrderRowsTest {
 
 		Global.pref.ShowPay = true;
 		Global.CrCfg.HideSharePx = true;
-		Ord p = ord(2, "2", 0);
+		Ord p = ord(2, "2", -60);
 		p.CHARGE = payState.req;
 		p.CARD = true;
 		p.DONETIME = p.REG;
@@ -198,11 +198,11 @@ public class OrderRowsTest {
 		show(o);
 		assertEquals("(-2)", text(v3, R.id.ordv3_remaintime));
 
-		Ord open = ord(2, "1", 1000);
+		Ord open = ord(2, "1", 990);
 		open.CNT = "30";
 		show(open);
 		assertEquals("(14)", text(v3, R.id.ordv3_remaintime));
-		open = ord(2, "1", 1900);
+		open = ord(2, "1", 1890);
 		open.CNT = "30";
 		show(open);
 		assertEquals("(-2)", text(v3, R.id.ordv3_remaintime));

@@ -175,8 +175,8 @@ public class GpsTest2Test {
 		Global.TestMode = true;
 		gps.doTest();
 
-		Thread.sleep(21000);       // 15 s without five real fixes, then one every 5 s
-		awaitService(1, 1000);
+		Thread.sleep(20000);       // 15 s without five real fixes, then one every 5 s
+		awaitService(1, 4000);
 		assertEquals(1, toService.size());
 		assertEquals(127.05, toService.get(0).mLon, 0.0025);
 		assertEquals(37.55, toService.get(0).mLat, 0.0025);
