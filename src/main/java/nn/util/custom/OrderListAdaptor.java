@@ -279,7 +279,7 @@ public class OrderListAdaptor extends ArrayAdapter<Ord> {
 		// 결제금액
 		holder.txtPay.setText(Global.util.toMoney(ord.PAY));
 		// 신주소(없으면 빈 문자열)
-		holder.txtNewAddr.setText(ord.mNewAddr!=null ? ord.mNewAddr : "");
+		holder.txtNewAddr.setText(strNew + (ord.mNewAddr!=null ? ord.mNewAddr : ""));
 
 
 		// Both branches set the background so a recycled row never keeps the other stripe.

@@ -75,7 +75,7 @@ public class orderHolder3 implements orderViewHolder {
     }
 
     private void setVisible(boolean isInfo) {
-        mRootLayer.setBackgroundColor(R.drawable.ordv3_bg);
+        mRootLayer.setBackgroundResource(R.drawable.ordv3_bg);
 
         txtGsArrive.setVisibility(View.GONE);
         mInfoRoot.setVisibility(isInfo ? View.VISIBLE : View.GONE);
@@ -147,15 +147,19 @@ public class orderHolder3 implements orderViewHolder {
         int padding = osUtil.dipToPixel(mCtx, 3);
 
         // Height and width are both 30dp. When money is shown, the width wraps the amount, with
-        // 3dp padding at each side.
+        // 3dp padding at each side and a fixed text size; otherwise a recycled badge goes back to
+        // the 30dp square with auto-sized text.
         if (isMoney && height == width) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     height);
             txtPayType.setLayoutParams(params);
             txtPayType.setPadding(padding, 0, padding, 0);
 
-            txtPayType.setTextSize(height - padding * 2);
-        } else if (height != width) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                txtPayType.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
+            }
+            txtPayType.setTextSize(TypedValue.COMPLEX_UNIT_PX, height - padding * 2);
+        } else {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
             txtPayType.setLayoutParams(params);
 
@@ -220,9 +224,9 @@ public class orderHolder3 implements orderViewHolder {
             } else
                 distance = m.mDist;
 
-            // The text appears only when mDist is positive, whichever source filled distance. Zero
-            // from either source means no distance.
-            txtDistance.setText(m.mDist > 0 ? String.valueOf(distance) + "km" : "");
+            // The text appears only when the distance from the chosen source is positive. Zero from
+            // either source means no distance.
+            txtDistance.setText(distance > 0 ? String.valueOf(distance) + "km" : "");
 
             showCharge(m);
             if (m.MSG != null && m.MSG.length() > 0) {

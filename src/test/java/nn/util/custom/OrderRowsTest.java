@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ttt.htong.gps.GpsTest2;
 import ttt.htong.gs.Global;
@@ -136,7 +139,7 @@ public class OrderRowsTest {
 		assertEquals("09:20", text(v, R.id.v2_will));
 		assertEquals("09:30(30분)", text(v, R.id.v2_want));
 		assertEquals("역삼동(묶음)", text(v, R.id.v2_addr));
-		assertEquals("테헤란로 1", text(v, R.id.v2_newaddr));
+		assertEquals("신주소:테헤란로 1", text(v, R.id.v2_newaddr));
 		assertEquals("15,000", text(v, R.id.v2_price));
 		assertEquals(Color.BLUE, ((TextView) v.findViewById(R.id.v2_addr)).getCurrentTextColor());
 		assertEquals(Color.rgb(57, 57, 57), bg(v));
@@ -181,6 +184,25 @@ public class OrderRowsTest {
 		o.DONETIME = o.REG;
 		show(o);
 		assertEquals("현전", text(v3, R.id.ordv3_paytype));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void v3PayBadgeFitsTheAmountAndGoesBackToTheSquare() {
+		Ord o = ord(1, "1", 0);
+		o.PRICE = 12000;
+		Global.pref.PayType = prefInfo.payTypeViewMode.all;
+		show(o);
+		TextView pay = v3.findViewById(R.id.ordv3_paytype);
+		assertEquals(48f, pay.getTextSize(), 0.5f);   // 30dp less 3dp padding at each side, at 2 px a dp
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, pay.getLayoutParams().width);
+		assertTrue(v3.findViewById(R.id.ordv3_root).getBackground() instanceof BitmapDrawable);
+		o.PRICE = 0;
+		show(o);
+		assertEquals(60, pay.getLayoutParams().width);
+		o.PRICE = 12000;
+		show(o);
+		assertEquals(48f, pay.getTextSize(), 0.5f);
 	}
 
 	@Test
@@ -246,11 +268,11 @@ public class OrderRowsTest {
 		o.PICKUPTIME = null;
 		o.mDist = 0;
 		show(o);
+		assertEquals("1.1km", text(v3, R.id.ordv3_distance));
 		assertEquals("역삼동(묶음)", text(v3, R.id.ordv3_addr));
 		assertEquals(View.GONE, v3.findViewById(R.id.ordv3_newaddr).getVisibility());
 		assertEquals(View.INVISIBLE, v3.findViewById(R.id.ordv3_msg).getVisibility());
 		assertEquals(View.GONE, v3.findViewById(R.id.ordv3_pickup).getVisibility());
-		assertEquals("", text(v3, R.id.ordv3_distance));
 
 		Global.pref.AddrViewMode = prefInfo.addrViewMode.none;
 		show(o);

@@ -129,8 +129,8 @@ public class prefInfo
 				StringReader reader = new StringReader(str);
 				to = new Persister().read(prefInfo.class, reader);
 				
-				// Only the fields assigned below come from the parsed copy. Every other field
-				// keeps its current value in this instance.
+				// Every saved (@Element) field comes from the parsed copy. PayType and
+				// ListDistanceType are not saved and keep their current values.
 				this.idfile = to.idfile;
 				this.pwfile = to.pwfile;
 				this.alarm = to.alarm;
@@ -169,6 +169,22 @@ public class prefInfo
 				this.TouchDistance = to.TouchDistance;
 				this.TouchVelocity = to.TouchVelocity;
 				this.TurnOffEditAlarm = to.TurnOffEditAlarm;
+				this.listAddrSize = to.listAddrSize;
+				this.TurnOffStoreMsg = to.TurnOffStoreMsg;
+				this.NotiImportance = to.NotiImportance;
+				this.ExternalMap = to.ExternalMap;
+				this.NoAutoNew = to.NoAutoNew;
+				this.UseMixedMap = to.UseMixedMap;
+				this.UseOldStyle = to.UseOldStyle;
+				this.AddrViewMode = to.AddrViewMode;
+				this.RotateEnable = to.RotateEnable;
+				this.GpsGpsMinSec = to.GpsGpsMinSec;
+				this.GpsGpsMinDist = to.GpsGpsMinDist;
+				this.GpsMinSec = to.GpsMinSec;
+				this.GpsMinDist = to.GpsMinDist;
+				this.TitleBarTextSize = to.TitleBarTextSize;
+				this.StoreColor = to.StoreColor;
+				this.stateTextColor = to.stateTextColor;
 
 				reader.close();
 			}

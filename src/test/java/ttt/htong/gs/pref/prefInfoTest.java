@@ -28,15 +28,18 @@ public class prefInfoTest {
 	}
 
 	@Test
-	public void roundTripCopiesOnlyTheListedFields() {
+	public void roundTripRestoresTheSavedFields() {
 		prefInfo p = new prefInfo();
 		p.saveLogin = true;
 		p.alarm = "content://x/1";
 		p.listTextSize = 21;
 		p.OrdWidth.SepTxt = "|";
 		p.Reader = cardReader.G7;
-		p.ExternalMap = "tmap";          // not copied by fromString
-		p.GpsMinSec = 99;                 // not copied by fromString
+		p.ExternalMap = "tmap";
+		p.GpsMinSec = 99;
+		p.NotiImportance = notiUtil.howImportant.important;
+		p.AddrViewMode = prefInfo.addrViewMode.newAddr;
+		p.UseMixedMap = false;
 
 		prefInfo q = new prefInfo();
 		q.fromString(p.toString());
@@ -46,8 +49,11 @@ public class prefInfoTest {
 		assertEquals(21, q.listTextSize);
 		assertEquals("|", q.OrdWidth.SepTxt);
 		assertEquals(cardReader.G7, q.Reader);
-		assertEquals("default", q.ExternalMap);
-		assertEquals(10, q.GpsMinSec);
+		assertEquals("tmap", q.ExternalMap);
+		assertEquals(99, q.GpsMinSec);
+		assertEquals(notiUtil.howImportant.important, q.NotiImportance);
+		assertEquals(prefInfo.addrViewMode.newAddr, q.AddrViewMode);
+		assertFalse(q.UseMixedMap);
 	}
 
 	@Test
