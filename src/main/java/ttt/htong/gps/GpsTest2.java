@@ -29,7 +29,7 @@ public class GpsTest2 implements LocationListener {
 	private int MINSEC = 10;
 	private int MINDIST = 10;//m
 	
-	private boolean mStart = false;
+	private volatile boolean mStart = false;
 	private Context mCtx = null;
 	
 	private GsCli2 mCli = null;
@@ -121,10 +121,11 @@ public class GpsTest2 implements LocationListener {
 						
 						Random rand = new Random();
 						
-						while(true) {
+						// Ends once stop() is called; no position is sent after that.
+						while(mStart) {
 							Thread.sleep(5000);
 							
-							if(lon != 0.0) {
+							if(lon != 0.0 && mStart) {
 								double reslon = 0.0;
 								double reslat = 0.0;
 								
@@ -145,8 +146,9 @@ public class GpsTest2 implements LocationListener {
 								nnLoc myLoc = new nnLoc(reslon, reslat, true);
 								
 								if(!Global.Service.sendToService(myLoc)) {
-									if(GpsTest2.this.mCli != null) {
-										GpsTest2.this.mCli.writeUTF(myLoc.toString());
+									GsCli2 cli = GpsTest2.this.mCli;
+									if(cli != null) {
+										cli.writeUTF(myLoc.toString());
 									}
 								}
 								
@@ -175,7 +177,9 @@ public class GpsTest2 implements LocationListener {
 						}
 						
 						
-					} catch(Exception e) {}
+					} catch(Exception e) {
+						Log.e("GpsTest.doTest", "", e);
+					}
 				}
 			});
 			

@@ -126,7 +126,10 @@ public class CallAlarm extends Thread
 	   			// dropped from the queue.
 	   			case 100:
 						Log.d("", "Check ordlist in alarm list.(1)");
-						show |= ((o = checkAlarmFromList((nrOrdList)s)) != null);
+						Ord found = checkAlarmFromList((nrOrdList)s);
+						// A later list with nothing showable keeps the order found before.
+						if(found != null) o = found;
+						show |= (found != null);
 						
 						if(((nrOrdList)s).mItems == null)
 						{
@@ -346,16 +349,17 @@ public class CallAlarm extends Thread
    		case 100:
    			Log.d("", "Push ordlist in alarm list.");
    			
-   			Ord[] ords;
-				// Queues a fresh wrapper around a list copy, so later trimming of mItems does not
-				// change the caller's object.
-				nrOrdList cl = new nrOrdList(new ArrayList<Ord>(Arrays.asList((ords = ((nrOrdList)s).get()))), s.dataType);
+   			Ord[] ords = ((nrOrdList)s).get();
 				
 				if(ords != null)
 				{
+					// Queues a fresh wrapper around a list copy, so later trimming of mItems does not
+					// change the caller's object.
+					nrOrdList cl = new nrOrdList(new ArrayList<Ord>(Arrays.asList(ords)), s.dataType);
+					
 					for(Ord o : ords)
 					{
-						checkDuplicate(o.nSEQ);
+						if(o != null) checkDuplicate(o.nSEQ);
 					}
 					
 			   	mOrds.add(cl);
@@ -417,7 +421,7 @@ public class CallAlarm extends Thread
    	   	int i = l.mItems.length - 1;
    	   	for(; i >= 0; i--)
    	   	{
-   				if(seq == l.mItems[i].nSEQ)
+   				if(l.mItems[i] != null && seq == l.mItems[i].nSEQ)
    				{
    					list.remove(i);
    					break;
@@ -482,7 +486,7 @@ public class CallAlarm extends Thread
 							found = false;
 							for(int i = 0; i < l.mItems.length; i++)
 							{
-								if(l.mItems[i].nSEQ == oseq)
+								if(l.mItems[i] != null && l.mItems[i].nSEQ == oseq)
 								{
 									found = true;
 									break;

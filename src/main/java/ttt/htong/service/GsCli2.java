@@ -401,6 +401,8 @@ public class GsCli2 {
 	    catch(SocketException e)
 	    {
 	    	Log.e("GsCli.read", "SocketException", e);
+	    	this.closeChannel(sc);
+	    	this.reConnect();
 	    }
 		catch(Exception e)
 		{
@@ -431,7 +433,14 @@ public class GsCli2 {
 					buf.flip();
 					
 					
-					mSc.write(buf);
+					// A non-blocking channel may take only part of the frame, so the rest is
+					// written as room frees up, one whole frame at a time.
+					SocketChannel sc = mSc;
+					synchronized(sc) {
+						while(buf.hasRemaining()) {
+							if(sc.write(buf) == 0) Thread.sleep(mCliCfg.ThreadWait);
+						}
+					}
 					
 			    } catch(ClosedChannelException e) {
 			    	

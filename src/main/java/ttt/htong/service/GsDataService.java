@@ -113,6 +113,11 @@ public class GsDataService extends Service
       	mCli.close();
       }
       
+      if(Global.Gps != null)
+      {
+      	Global.Gps.stop();
+      }
+      
       Log.i("GsDataService.onDestroy", "Service destroyed");
    }
 

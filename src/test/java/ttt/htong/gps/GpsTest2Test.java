@@ -173,6 +173,7 @@ public class GpsTest2Test {
 		GpsTest2 off = new GpsTest2();
 		off.doTest();              // test mode off: nothing
 		Global.TestMode = true;
+		gps.create(app, null);
 		gps.doTest();
 
 		Thread.sleep(20000);       // 15 s without five real fixes, then one every 5 s

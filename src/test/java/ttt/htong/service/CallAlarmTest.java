@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import nn.srv.Ord;
 import nn.srv.nrData;
 import nn.srv.nrNew;
 import nn.srv.nrOrdList;
@@ -200,6 +201,22 @@ public class CallAlarmTest {
 		alarm.close();
 		// Order 2 rang alone: order 3 had left the list, and order 4 is not held as new.
 		assertEquals("신규 오더가 있습니다.", notiText());
+	}
+
+	@Test
+	public void listsWithoutOrdersOrWithEmptySlotsAreTakenAndStillRing() throws Exception {
+		CallAlarm alarm = new CallAlarm(ctx, h);
+		alarm.push(nrData.desr("<nrOrdList><dataType>100</dataType></nrOrdList>"));
+		nrOrdList list = (nrOrdList) nrData.desr("<nrOrdList><dataType>100</dataType><mItems length=\"1\">" + ord(5, "a", OLD, null)
+				+ "</mItems></nrOrdList>");
+		Global.Data.addNew(list.mItems[0]);
+		list.mItems = new Ord[] {null, list.mItems[0]};
+		alarm.push(list);
+
+		alarm.start();
+		assertEquals(1, ringsAfter(1, 3000));
+		alarm.close();
+		assertEquals("a -> a-to", notiText());
 	}
 
 	@Test

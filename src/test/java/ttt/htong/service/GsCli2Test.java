@@ -102,6 +102,20 @@ public class GsCli2Test {
 	}
 
 	@Test
+	public void frameLargerThanTheSendBufferArrivesWhole() throws Exception {
+		peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		client(30);
+		assertTrue(cli.connect(at(peer.getLocalPort())));
+		Socket s = accept();
+		char[] big = new char[8 << 20];
+		java.util.Arrays.fill(big, 'x');
+		cli.writeUTF(new String(big));
+		Thread.sleep(500);           // the frame meets a full send buffer before anything is read
+		s.setSoTimeout(10000);
+		assertEquals(big.length, readFrame(s).length());
+	}
+
+	@Test
 	public void keepAliveAnsweredKeepsTheConnection() throws Exception {
 		int port = freePort();
 		stub = new DispatchStubProcess(port);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,8 +65,12 @@ public class GsDataServiceTest {
 		while (shadowOf(nm).getAllNotifications().size() < 2 && System.currentTimeMillis() < end) Thread.sleep(50);
 		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+
 		sc.destroy();
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		assertNotNull(stub.await("closed", 5000));
 	}
 }
