@@ -8,8 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -66,8 +68,8 @@ public class MRReader
     public static final int resStatus_StartChecked6 = 6;
     public static final int resStatus_StartChecked7_OK = 7;
     private int status = STATUS_INIT;
-    boolean running;
-    boolean restarting;
+    volatile boolean running;
+    volatile boolean restarting;
     protected int minBufferSize;
     protected short readBuffer[];
 
@@ -76,9 +78,9 @@ public class MRReader
     private static String userId = "";
     private static String versionName = "2.0";
     private ArrayList handlers;
-    private ArrayList readListeners;
+    private List readListeners;
     public static boolean log;
-    boolean paused;
+    volatile boolean paused;
 
     public MRReader(Context context)
     {
@@ -210,6 +212,7 @@ public class MRReader
         }
         if(gAudioRecord.getRecordingState() != 3)
         {
+            releaseAudioRecord(gAudioRecord);
             return false;
         }
         else
@@ -334,7 +337,7 @@ public class MRReader
     public void attachOnReadListener(OnReadListener listener)
     {
         if(readListeners == null)
-            readListeners = new ArrayList();
+            readListeners = new CopyOnWriteArrayList();
         readListeners.add(listener);
     }
 

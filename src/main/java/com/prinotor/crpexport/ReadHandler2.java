@@ -233,7 +233,7 @@ public class ReadHandler2 implements ReaderHandler {
 							state = 9;
 						}
 						else
-							state = 8;
+							state = 0;
 
 						break;
 

@@ -74,8 +74,15 @@ public class BlockingReadStatus {
 		
 			try {
 				byte[] buf = new byte[259];
+				long end = System.currentTimeMillis() + timeOut;
 				
 				Thread.sleep(100);
+				// Reads only once a reply is waiting, so a device that stays silent past the
+				// timeout leaves no thread blocked on the stream to take its next reply.
+				while(inputStream.available() <= 0) {
+					if(System.currentTimeMillis() > end) return;
+					Thread.sleep(10);
+				}
 				int numRead = inputStream.read(buf, 0, buf.length);
 				
 				if(numRead > 0){

@@ -36,12 +36,19 @@ public class BlockingReadStatusTest {
 	}
 
 	@Test
-	public void noReplyQueuesOneStatusRequest() throws Exception {
+	public void noReplyQueuesOneStatusRequestAndTheLaterReplyIsRead() throws Exception {
 		RequestQueue q = RequestQueue.getInstance();
 		while (q.getRequest() != null) { }
-		PortMediator.getInstance().setIs(new PipedInputStream(new PipedOutputStream()));   // a printer that stays silent
+		PipedOutputStream printer = new PipedOutputStream();
+		PortMediator.getInstance().setIs(new PipedInputStream(printer));   // a printer that is silent at first
 		assertEquals(-1, read(new byte[4]));
 		assertArrayEquals(new byte[] {0x10, 0x04, 0x01}, q.getRequest());
 		assertNull(q.getRequest());
+
+		printer.write(0x12);
+		printer.flush();
+		byte[] buf = new byte[4];
+		assertEquals(1, read(buf));
+		assertEquals(0x12, buf[0]);
 	}
 }
