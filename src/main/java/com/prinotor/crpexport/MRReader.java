@@ -3,6 +3,7 @@ package com.prinotor.crpexport;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioRecord;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class MRReader
         {
         	setStatus(STATUS_RECORDING);
         	audioRecord = gAudioRecord;
-	        Thread capThread = new Thread(new MRReader$1(this), "MRReader Thread");
+	        Thread capThread = new Thread(new CaptureLoop(this), "MRReader Thread");
 	        capThread.setPriority(10);
 	        capThread.start();
         }
@@ -484,5 +485,104 @@ public class MRReader
     public void stop()
     {
         running = false;
+    }
+
+    /**
+     * The capture loop run on the reader thread: reads the recorder into the handlers until stop(),
+     * recreating the recorder after a restart request or a failed read.
+     */
+    static class CaptureLoop implements Runnable
+    {
+
+      final MRReader reader;
+
+      CaptureLoop(MRReader reader)
+      {
+          this.reader = reader;
+      }
+
+      public void run()
+      {
+          reader.running = true;
+          reader.reset();
+          boolean audioReadFailed = false;
+          do
+          {
+              if(!reader.running)
+                  break;
+              if(!reader.restarting && !audioReadFailed && reader.audioRecord != null)
+              {
+                  try
+                  {
+                      if(reader.audioRecord.getRecordingState() != 3)
+                    	  reader.audioRecord.startRecording();
+                      int samples = reader.audioRecord.read(reader.readBuffer, 0, reader.readBuffer.length);
+                      if(samples > 0)
+                      {
+                          reader.setStatus(MRReader.STATUS_RECORDING);
+                          if(!reader.paused)
+                            reader.handle(reader.readBuffer, samples);
+                      } else
+                      if(samples <= 0)
+                          audioReadFailed = true;
+                  }
+                  catch(Exception e1)
+                  {
+                      e1.printStackTrace();
+                      audioReadFailed = true;
+                  }
+              } else
+              {
+                  // Recreate the recorder after a restart request or a failed read
+            	  reader.setStatus(MRReader.STATUS_INIT);
+                  try
+                  {
+                      Thread.sleep(100L);
+                  }
+                  catch(Exception e)
+                  {
+                      e.printStackTrace();
+                  }
+                  if(reader.audioRecord != null)
+                	  MRReader.releaseAudioRecord(reader.audioRecord);
+                  try
+                  {
+                      Thread.sleep(50L);
+                  }
+                  catch(Exception e)
+                  {
+                      e.printStackTrace();
+                  }
+                  reader.audioRecord = reader.createAudioRecord();
+                  if(reader.audioRecord != null)
+                	  MRReader.releaseAudioRecord(reader.audioRecord);
+                  try
+                  {
+                      Thread.sleep(50L);
+                  }
+                  catch(Exception e)
+                  {
+                      e.printStackTrace();
+                  }
+                  reader.audioRecord = reader.createAudioRecord();
+                  reader.restarting = false;
+                  audioReadFailed = false;
+                  Log.i("MRReader", "Restarted");
+                  if(reader.audioRecord == null)
+                      try
+                      {
+                          Thread.sleep(1000L);
+                      }
+                      catch(Exception e)
+                      {
+                          e.printStackTrace();
+                      }
+                  else
+                	  reader.reset();
+              }
+          } while(true);
+          reader.onMRStop();
+          MRReader.releaseAudioRecord(reader.audioRecord);
+      }
     }
 }
