@@ -2,7 +2,9 @@ package com.prinotor.crpexport;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -32,11 +34,11 @@ public class MRReader
     /**
      * Recorder channel configuration
      */
-    public static final int RECORDER_CHANNELS = 16;
+    public static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
     /**
      * Supported sample encoding(s)
      */
-    public static final int RECORDER_AUDIO_ENCODING = 2;
+    public static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
     /**
      * Supported sample rate at full speed
      */
@@ -125,7 +127,7 @@ public class MRReader
         AudioRecord gAudioRecord;
         try
         {
-            gAudioRecord = new AudioRecord(6, CURRENT_RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, bufferSize);
+            gAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, CURRENT_RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, bufferSize);
         }
         catch(Exception e)
         {
@@ -211,7 +213,7 @@ public class MRReader
             releaseAudioRecord(gAudioRecord);
             return false;
         }
-        if(gAudioRecord.getRecordingState() != 3)
+        if(gAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
         {
             releaseAudioRecord(gAudioRecord);
             return false;
@@ -221,7 +223,7 @@ public class MRReader
         	setStatus(STATUS_RECORDING);
         	audioRecord = gAudioRecord;
 	        Thread capThread = new Thread(new CaptureLoop(this), "MRReader Thread");
-	        capThread.setPriority(10);
+	        capThread.setPriority(Thread.MAX_PRIORITY);
 	        capThread.start();
         }
         return true;
@@ -372,7 +374,7 @@ public class MRReader
         if(audioRecord == null)
             return false;
         else
-            return audioRecord.getRecordingState() == 3;
+            return audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
     }
 
     public void onMRRead(char readData[], short nCap)
@@ -514,7 +516,7 @@ public class MRReader
               {
                   try
                   {
-                      if(reader.audioRecord.getRecordingState() != 3)
+                      if(reader.audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
                     	  reader.audioRecord.startRecording();
                       int samples = reader.audioRecord.read(reader.readBuffer, 0, reader.readBuffer.length);
                       if(samples > 0)

@@ -189,9 +189,8 @@ public class OrderListAdaptor extends ArrayAdapter<Ord> {
 		// The elapsed time is written back into the Ord, so binding a row updates the model.
 		ord.WAIT = Global.util.srvTimeDiff(ord);
 		holder.txtTime.setText(ord.WAIT>0 ? String.valueOf(timeUtil.toMin(ord.WAIT)) : "");
-		// Colour 0 is transparent. Setting it on every bind clears the yellow left on a recycled
-		// row.
-		holder.txtTime.setBackgroundColor(ord.PICKUPTIME != null && ord.PICKUPTIME.length()>0 ? Color.YELLOW : 0);
+		// Setting the colour on every bind clears the yellow left on a recycled row.
+		holder.txtTime.setBackgroundColor(ord.PICKUPTIME != null && ord.PICKUPTIME.length()>0 ? Color.YELLOW : Color.TRANSPARENT);
 		holder.txtTimeNull.setText(" ");
 		// Before txtTime has been laid out its width is 0, so a 60 px fallback keeps the spacer
 		// from collapsing.
@@ -266,7 +265,7 @@ public class OrderListAdaptor extends ArrayAdapter<Ord> {
 		// 시간경과도 경과분으로 한다.
 		ord.WAIT = Global.util.srvTimeDiff(ord);
 		holder.txtWait.setText(ord.WAIT>0 ? String.valueOf(timeUtil.toMin(ord.WAIT)) : "");
-		holder.txtWait.setBackgroundColor((ord.PICKUPTIME != null && ord.PICKUPTIME.length()>0) ? Color.YELLOW : 0);
+		holder.txtWait.setBackgroundColor((ord.PICKUPTIME != null && ord.PICKUPTIME.length()>0) ? Color.YELLOW : Color.TRANSPARENT);
 		// 조달가능시간을 출력한다.
 		String strWill = Global.util.listDate(Global.OfcCfg.calcWillTime(ord.REG));
 		holder.txtWill.setText(strWill);
@@ -286,7 +285,7 @@ public class OrderListAdaptor extends ArrayAdapter<Ord> {
 		if(position%2==0) {
 			view.setBackgroundColor(Color.rgb(57, 57, 57));
 		}else {
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 		// txtStore's text colour is never changed here, so it serves as the layout default to
 		// reset the address colours on recycled rows.

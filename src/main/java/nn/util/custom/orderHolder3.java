@@ -155,7 +155,7 @@ public class orderHolder3 implements orderViewHolder {
             txtPayType.setLayoutParams(params);
             txtPayType.setPadding(padding, 0, padding, 0);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 txtPayType.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
             }
             txtPayType.setTextSize(TypedValue.COMPLEX_UNIT_PX, height - padding * 2);
@@ -163,7 +163,7 @@ public class orderHolder3 implements orderViewHolder {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
             txtPayType.setLayoutParams(params);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 txtPayType.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             }
         }
