@@ -80,8 +80,8 @@ public class MRReader
 
     private static String userId = "";
     private static String versionName = "2.0";
-    private ArrayList handlers;
-    private List readListeners;
+    private ArrayList<ReaderHandler> handlers;
+    private List<OnReadListener> readListeners;
     public static boolean log;
     volatile boolean paused;
 
@@ -96,7 +96,7 @@ public class MRReader
         minBufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE_FULL, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
         bufferSize = 100 * minBufferSize;
         readBuffer = new short[minBufferSize];
-        handlers = new ArrayList();
+        handlers = new ArrayList<ReaderHandler>();
         handlers.add(new ReadHandler6(this, 0.8F, 1.05F, 0.95F, 1.05F, 1, new ValHandler(), 200L));
         handlers.add(new ReadHandler6(this, 0.8F, 1.05F, 0.95F, 1.05F, 1, new ValAccHandler(10), 5010L));
         handlers.add(new ReadHandler2(this, new ValAccHandler(10), 5010L));
@@ -340,7 +340,7 @@ public class MRReader
     public void attachOnReadListener(OnReadListener listener)
     {
         if(readListeners == null)
-            readListeners = new CopyOnWriteArrayList();
+            readListeners = new CopyOnWriteArrayList<OnReadListener>();
         readListeners.add(listener);
     }
 
@@ -357,9 +357,9 @@ public class MRReader
             return false;
         }
 
-        for(Iterator iterator = handlers.iterator(); iterator.hasNext();)
+        for(Iterator<ReaderHandler> iterator = handlers.iterator(); iterator.hasNext();)
         {
-            ReaderHandler handler = (ReaderHandler)iterator.next();
+            ReaderHandler handler = iterator.next();
             if(result)
                 handler.reset();
             else
@@ -382,9 +382,9 @@ public class MRReader
         if(readListeners == null || readListeners.size() <= 0)
             return;
         OnReadListener readListener;
-        for(Iterator iterator = readListeners.iterator(); iterator.hasNext();)
+        for(Iterator<OnReadListener> iterator = readListeners.iterator(); iterator.hasNext();)
         {
-            readListener = (OnReadListener)iterator.next();
+            readListener = iterator.next();
             try
             {
                 readListener.onMRRead(readData, nCap);
@@ -402,9 +402,9 @@ public class MRReader
         if(readListeners == null || readListeners.size() <= 0)
             return;
         OnReadListener readListener;
-        for(Iterator iterator = readListeners.iterator(); iterator.hasNext();)
+        for(Iterator<OnReadListener> iterator = readListeners.iterator(); iterator.hasNext();)
         {
-            readListener = (OnReadListener)iterator.next();
+            readListener = iterator.next();
             try
             {
                 readListener.onMRStatusChanged(oldStatus, newStatus);
@@ -422,9 +422,9 @@ public class MRReader
         if(readListeners == null || readListeners.size() <= 0)
             return;
         OnReadListener readListener;
-        for(Iterator iterator = readListeners.iterator(); iterator.hasNext();)
+        for(Iterator<OnReadListener> iterator = readListeners.iterator(); iterator.hasNext();)
         {
-            readListener = (OnReadListener)iterator.next();
+            readListener = iterator.next();
             try
             {
                 readListener.onMRStop();
@@ -452,9 +452,9 @@ public class MRReader
             return;
         } else
         {
-            for(Iterator iterator = handlers.iterator(); iterator.hasNext();)
+            for(Iterator<ReaderHandler> iterator = handlers.iterator(); iterator.hasNext();)
             {
-                ReaderHandler handler = (ReaderHandler)iterator.next();
+                ReaderHandler handler = iterator.next();
                 handler.reset();
             }
             return;

@@ -213,11 +213,11 @@ public class ReadHandler2 implements ReaderHandler {
 
 					case 7:
 
-						if (result / (float)avgPeriod <= 1.45f) {
+						if (result / avgPeriod <= 1.45f) {
 							avgPeriod = (avgPeriod + result) / 2f;
 							state = 8;
 						}
-						else if (result / (float)avgPeriod >= 1.55f) {
+						else if (result / avgPeriod >= 1.55f) {
 							avgPeriod = (avgPeriod + (result / 2)) / 2f;
 							state = 10;
 						}
@@ -228,7 +228,7 @@ public class ReadHandler2 implements ReaderHandler {
 
 					case 8:
 
-						if (result / (float)avgPeriod <= 1.45f) {
+						if (result / avgPeriod <= 1.45f) {
 							avgPeriod = (avgPeriod + result) / 2f;
 							state = 9;
 						}

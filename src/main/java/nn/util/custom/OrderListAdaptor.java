@@ -65,16 +65,16 @@ public class OrderListAdaptor extends ArrayAdapter<Ord> {
 			view = l.inflate(layoutResourceId, parent, false);
 
 			holder = new OrdHolder();
-			holder.txtTime =   (TextView) view.findViewById(R.id.txtTime);
-			holder.txtFrom =   (TextView) view.findViewById(R.id.txtFrom);
-			holder.txtTo =     (TextView) view.findViewById(R.id.txtTo);
-			holder.txtCnt =    (TextView) view.findViewById(R.id.txtCnt);
-			holder.txtMemo =   (TextView) view.findViewById(R.id.txtMemo);
-			holder.txtSep1 =   (TextView) view.findViewById(R.id.txtSep21);
-			holder.txtSep2 =   (TextView) view.findViewById(R.id.txtSep22);
-			holder.txtSep3 =   (TextView) view.findViewById(R.id.txtSep23);
-			holder.txtPay = (TextView) view.findViewById(R.id.txtPay2);
-			holder.txtTimeNull =  (TextView) view.findViewById(R.id.txtTimeNull2);
+			holder.txtTime =   view.findViewById(R.id.txtTime);
+			holder.txtFrom =   view.findViewById(R.id.txtFrom);
+			holder.txtTo =     view.findViewById(R.id.txtTo);
+			holder.txtCnt =    view.findViewById(R.id.txtCnt);
+			holder.txtMemo =   view.findViewById(R.id.txtMemo);
+			holder.txtSep1 =   view.findViewById(R.id.txtSep21);
+			holder.txtSep2 =   view.findViewById(R.id.txtSep22);
+			holder.txtSep3 =   view.findViewById(R.id.txtSep23);
+			holder.txtPay = view.findViewById(R.id.txtPay2);
+			holder.txtTimeNull =  view.findViewById(R.id.txtTimeNull2);
 
 			// Sizes, colours and weights are applied only when a row is first inflated, so a
 			// recycled row keeps the preference values it was built with.
@@ -219,20 +219,20 @@ public class OrderListAdaptor extends ArrayAdapter<Ord> {
 			view = inflater.inflate(layoutResourceId, parent, false);
 
 			holder = new OrdHolderV2();
-			holder.txtStore    = (TextView) view.findViewById(R.id.v2_store);
+			holder.txtStore    = view.findViewById(R.id.v2_store);
 			// The store text size is overridden only when the preference is positive; otherwise
 			// the layout's size stays.
 			if(holder.txtStore!=null && Global.pref.storeTextSize>0)
 				holder.txtStore.setTextSize(Global.pref.storeTextSize);
-			holder.txtReg      = (TextView) view.findViewById(R.id.v2_reg);
-			holder.txtAddr     = (TextView) view.findViewById(R.id.v2_addr);
-			holder.txtNewAddr    = (TextView) view.findViewById(R.id.v2_newaddr);
-			holder.txtPayType = (TextView) view.findViewById(R.id.v2_paytype);
-			holder.txtWait     = (TextView) view.findViewById(R.id.v2_wait);
-			holder.txtWill     = (TextView) view.findViewById(R.id.v2_will);
-			holder.txtWant     = (TextView) view.findViewById(R.id.v2_want);
-			holder.txtPrice    = (TextView) view.findViewById(R.id.v2_price);
-			holder.txtPay      = (TextView) view.findViewById(R.id.v2_pay);
+			holder.txtReg      = view.findViewById(R.id.v2_reg);
+			holder.txtAddr     = view.findViewById(R.id.v2_addr);
+			holder.txtNewAddr    = view.findViewById(R.id.v2_newaddr);
+			holder.txtPayType = view.findViewById(R.id.v2_paytype);
+			holder.txtWait     = view.findViewById(R.id.v2_wait);
+			holder.txtWill     = view.findViewById(R.id.v2_will);
+			holder.txtWant     = view.findViewById(R.id.v2_want);
+			holder.txtPrice    = view.findViewById(R.id.v2_price);
+			holder.txtPay      = view.findViewById(R.id.v2_pay);
 
 			view.setTag(holder);
 

@@ -132,15 +132,15 @@ public class GpsTest2 implements LocationListener {
 								// Moves each axis by up to 1/400 = 0.0025 degrees either way from
 								// the base point.
 								if(rand.nextInt(100) > 50) {
-									reslon = lon + (double)rand.nextFloat()/400.0;
+									reslon = lon + rand.nextFloat()/400.0;
 								} else {
-									reslon = lon - (double)rand.nextFloat()/400.0;
+									reslon = lon - rand.nextFloat()/400.0;
 								}
 								
 								if(rand.nextInt(100) > 50) {
-									reslat = lat + (double)rand.nextFloat()/400.0;
+									reslat = lat + rand.nextFloat()/400.0;
 								} else {
-									reslat = lat - (double)rand.nextFloat()/400.0;
+									reslat = lat - rand.nextFloat()/400.0;
 								}
 								
 								nnLoc myLoc = new nnLoc(reslon, reslat, true);

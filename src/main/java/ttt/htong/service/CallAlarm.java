@@ -295,7 +295,7 @@ public class CallAlarm extends Thread
 			
 			if(list.size() > 0)
 			{
-				ol.mItems = (Ord[])list.toArray(new Ord[list.size()]);
+				ol.mItems = list.toArray(new Ord[list.size()]);
 			}
 			else
 			{
@@ -430,7 +430,7 @@ public class CallAlarm extends Thread
 
    	   	if(list.size() > 0)
    	   	{
-   	   		l.mItems = (Ord[])list.toArray(new Ord[list.size()]);
+   	   		l.mItems = list.toArray(new Ord[list.size()]);
    	   	}
    	   	else
    	   	{

@@ -667,10 +667,10 @@ public class GsCli2 {
 		if(this.mSelector != null && sel != null && sel.isOpen())
 		{
 			
-			Iterator iter = sel.selectedKeys().iterator();
+			Iterator<SelectionKey> iter = sel.selectedKeys().iterator();
 			while(iter.hasNext())
 			{
-				SelectionKey key = (SelectionKey) iter.next();
+				SelectionKey key = iter.next();
 				iter.remove();
 				
 				if(key.isReadable())
@@ -694,9 +694,9 @@ public class GsCli2 {
 		
 		// Waits at most SelectInterval seconds, so a stop request is seen within that time.
 		sel.select(this.mCliCfg.SelectInterval * 1000L);
-		Iterator iter = this.mSelector.selectedKeys().iterator();
+		Iterator<SelectionKey> iter = this.mSelector.selectedKeys().iterator();
 		while(iter.hasNext()) {
-			SelectionKey key = (SelectionKey)iter.next();
+			SelectionKey key = iter.next();
 			iter.remove();
 			
 			if(key.isReadable()) {
