@@ -12,9 +12,9 @@ public class ReadHandler2 implements ReaderHandler {
 	
 	private ValHandler valueHandler;
 	
-	public ReadHandler2(OnReadListener listener, ValHandler vHanlder, long threshold) {
+	public ReadHandler2(OnReadListener listener, ValHandler vHandler, long threshold) {
 		this.listener = listener;
-		this.valueHandler = vHanlder;
+		this.valueHandler = vHandler;
 		this.threshold = threshold;
 		
 		tag = String.format("[Handler2 %d]", threshold);

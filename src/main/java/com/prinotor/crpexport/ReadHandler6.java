@@ -291,11 +291,11 @@ public class ReadHandler6 implements ReaderHandler {
 			case 1:
 				//wait next edge
 				
-				long ePcursor = (long) (avgPeriod * lowFactor);
-				long ePcursor2 = (long) (avgPeriod * highFactor);
+				long edgeWindowStart = (long) (avgPeriod * lowFactor);
+				long edgeWindowEnd = (long) (avgPeriod * highFactor);
 				
-				if (sampleIndex >= prevEdgeIndex + ePcursor) {
-					if (sampleIndex <= prevEdgeIndex + ePcursor2 && missCount < 2) {
+				if (sampleIndex >= prevEdgeIndex + edgeWindowStart) {
+					if (sampleIndex <= prevEdgeIndex + edgeWindowEnd && missCount < 2) {
 						//search peak 
 						
 						if (missCount < 2 && absValue > Math.abs(curValue)) {

@@ -61,8 +61,8 @@ public class OrderListAdaptor extends ArrayAdapter<Ord> {
 		if (row == null) {
 			// The context passed to the constructor must be an Activity, because its inflater is
 			// used here.
-			LayoutInflater l = ((Activity) context).getLayoutInflater();
-			view = l.inflate(layoutResourceId, parent, false);
+			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+			view = inflater.inflate(layoutResourceId, parent, false);
 
 			holder = new OrdHolder();
 			holder.txtTime =   view.findViewById(R.id.txtTime);

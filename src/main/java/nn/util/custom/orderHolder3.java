@@ -258,7 +258,7 @@ public class orderHolder3 implements orderViewHolder {
 
             StringBuilder sb = new StringBuilder();
             // The oldAddr and default modes both append "(묶음)" for pack orders. In newAddr mode,
-            // newAdress adds that tag itself.
+            // newAddress adds that tag itself.
             switch (Global.pref.AddrViewMode) {
                 case oldAddr:
                     sb.append(m.TO).append((m.PACK ? "(묶음)" : ""));
@@ -268,7 +268,7 @@ public class orderHolder3 implements orderViewHolder {
                     break;
                 case newAddr:
                     txtAddr.setVisibility(View.GONE);
-                    txtNewAddr.setText(newAdress(m));
+                    txtNewAddr.setText(newAddress(m));
                     txtNewAddr.setVisibility(View.VISIBLE);
                     break;
                 default:
@@ -349,7 +349,7 @@ public class orderHolder3 implements orderViewHolder {
         }
     }
 
-    private String newAdress(Ord m) {
+    private String newAddress(Ord m) {
         String str = "";
         str = (m.mNewAddr != null ? m.mNewAddr : "");
 
@@ -396,12 +396,12 @@ public class orderHolder3 implements orderViewHolder {
         if (m.mStoreLon == 0 || m.mStoreLat == 0)
             return 0;
 
-        Location lastKnowLoc = Global.Gps.getLastLocation();
+        Location lastKnownLoc = Global.Gps.getLastLocation();
 
-        if (lastKnowLoc == null || lastKnowLoc.getLongitude() == 0)
+        if (lastKnownLoc == null || lastKnownLoc.getLongitude() == 0)
             return 0;
 
-        double distance = gpsUtil.distance(m.mStoreLon, m.mStoreLat, lastKnowLoc.getLongitude(), lastKnowLoc.getLatitude());
+        double distance = gpsUtil.distance(m.mStoreLon, m.mStoreLat, lastKnownLoc.getLongitude(), lastKnownLoc.getLatitude());
 
         // round down to one decimal place
         distance = Math.floor(distance * 10) / 10d;

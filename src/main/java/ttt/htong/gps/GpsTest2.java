@@ -89,7 +89,7 @@ public class GpsTest2 implements LocationListener {
 		this.mTestCalled = true;
 		
 		if(Global.TestMode) {
-			Thread tt = new Thread(new Runnable() {
+			Thread testThread = new Thread(new Runnable() {
 				public void run() {
 					try {
 						Thread.sleep(15*1000);
@@ -183,7 +183,7 @@ public class GpsTest2 implements LocationListener {
 				}
 			});
 			
-			tt.start();
+			testThread.start();
 		}
 	}
 	

@@ -585,7 +585,7 @@ public class GsCli2 {
 	}
 	
 
-	public void runxx()
+	public void handleIO()
 	{
 		while(this.mStop.get() == 0)
 		{

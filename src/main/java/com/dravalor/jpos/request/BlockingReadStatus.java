@@ -44,8 +44,8 @@ public class BlockingReadStatus {
         
         if(readThread.getSize() ==0 ){
         	// No reply: queue a new status request (DLE EOT 1)
-        	byte []featch= {0x10, 0x04, 01};
-        	queue.addRequest(featch);
+        	byte []statusRequest= {0x10, 0x04, 01};
+        	queue.addRequest(statusRequest);
         	Thread.sleep(100);
         	
         	return -1;
