@@ -200,8 +200,7 @@ public class MRReader
 
     final boolean startCapture()
     {
-        AudioRecord gAudioRecord;
-        gAudioRecord = createAudioRecord();
+        AudioRecord gAudioRecord = createAudioRecord();
         if(gAudioRecord == null)
             return false;
         try

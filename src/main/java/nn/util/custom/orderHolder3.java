@@ -350,8 +350,7 @@ public class orderHolder3 implements orderViewHolder {
     }
 
     private String newAddress(Ord m) {
-        String str = "";
-        str = (m.mNewAddr != null ? m.mNewAddr : "");
+        String str = (m.mNewAddr != null ? m.mNewAddr : "");
 
         if (m.mGpsDetail != null) {
             // A space is added only when a new address is already present, so a missing address

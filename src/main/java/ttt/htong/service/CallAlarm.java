@@ -481,9 +481,7 @@ public class CallAlarm extends Thread
 	   				nrOrdList l = (nrOrdList)s;
 						if(l.mItems != null && l.mItems.length > 0)
 						{
-							boolean found;
-							
-							found = false;
+							boolean found = false;
 							for(int i = 0; i < l.mItems.length; i++)
 							{
 								if(l.mItems[i] != null && l.mItems[i].nSEQ == oseq)
